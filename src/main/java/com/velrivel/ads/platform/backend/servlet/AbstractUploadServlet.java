@@ -96,7 +96,7 @@ public abstract class AbstractUploadServlet extends HttpServlet {
      * @throws Exception
      */
     public File saveFile(String fileSavePath) throws Exception {
-        File file = new File(fileSavePath, "\\" + fileName);
+        File file = new File(fileSavePath, File.separator + fileName);
         makeDir(new File(fileSavePath));
         fileItem.write(file);
         return file;
@@ -111,7 +111,7 @@ public abstract class AbstractUploadServlet extends HttpServlet {
      */
     public File saveFile(String fileSavePath, String newFileName)
             throws Exception {
-        File file = new File(fileSavePath, "\\" + newFileName);
+        File file = new File(fileSavePath, File.separator + newFileName);
         makeDir(new File(fileSavePath));
         fileItem.write(file);
         return file;

@@ -98,7 +98,7 @@ public class FileDownloadServlet extends HttpServlet {
     }
 
     private String getPath(String path) {
-        String savePath = getServletContext().getRealPath("/") + path + "\\";
+        String savePath = getServletContext().getRealPath("/") + path + File.separator;
         this.makeDir(new File(savePath));
         return savePath;
     }

@@ -51,9 +51,9 @@ public class FileUploadServlet extends HttpServlet {
                     continue;
                 } else {
                     File fullFile = new File(item.getName());
-                    fileUrlPath = fullFile.getName();
-                    File uploadFile = new File(getSavePath(accountName), "\\"
-                            + System.currentTimeMillis() + fullFile.getName());
+                    fileUrlPath = System.currentTimeMillis() + fullFile.getName();
+                    File uploadFile = new File(getSavePath(accountName), File.separator
+                            + fileUrlPath);
                     item.write(uploadFile);
                     break;
                 }
@@ -85,7 +85,7 @@ public class FileUploadServlet extends HttpServlet {
 
     private String getSavePath(String accountName) {
         String savePath = getServletContext().getRealPath("/")
-                + this.fileUploadTemp + "\\" + getAccountName(accountName);
+                + this.fileUploadTemp + File.separator + getAccountName(accountName);
         this.makeDir(new File(savePath));
         return savePath;
     }

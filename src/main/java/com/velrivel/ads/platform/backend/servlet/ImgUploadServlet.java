@@ -88,7 +88,7 @@ public class ImgUploadServlet
 	/*==== oneUpLoad 单个图片上传，返回地址及宽高==*/	
 	else if(getRequest().getParameter("action").equals("oneUpLoad")){
 		
-		File file = saveFile(getSavePath()+"\\one", System.currentTimeMillis()+"_"+getFileName());
+		File file = saveFile(getSavePath()+File.separator+"one", System.currentTimeMillis()+"_"+getFileName());
 		String imgurl = file.getPath();
 		imgurl = imgurl.substring(imgurl.indexOf(getRequest().getContextPath().substring(1))-1);
 		imgurl = imgurl.replaceAll("\\\\", "\\/");
@@ -99,9 +99,9 @@ public class ImgUploadServlet
 	else if(getRequest().getParameter("action").equals("keywords")){
 		getRequest().setCharacterEncoding("utf-8");
 		getResponse().setCharacterEncoding("utf-8");
-		File file = saveFile(getSavePath()+"\\one", System.currentTimeMillis()+"_"+getFileName());
+		File file = saveFile(getSavePath()+File.separator+"one", System.currentTimeMillis()+"_"+getFileName());
 		String fileUrl = file.getPath();
-		getResponse().getWriter().print(fileUrl.substring(fileUrl.lastIndexOf("\\tmp\\")));
+		getResponse().getWriter().print(fileUrl.substring(fileUrl.lastIndexOf(File.separator+"tmp"+File.separator)));
 	}
 	else{
 		System.out.println("no action ");
@@ -125,7 +125,7 @@ public class ImgUploadServlet
   
   // 部署路径\临时目录\会话标识\月日时
   private String getSavePath(){
-	  String savePath = getServletContext().getRealPath("/")+fileUploadTemp+"\\"+super.getSessionIdentity()+"\\"+new SimpleDateFormat("MMddhh").format(new Date());
+	  String savePath = getServletContext().getRealPath("/")+fileUploadTemp+File.separator+super.getSessionIdentity()+File.separator+new SimpleDateFormat("MMddhh").format(new Date());
 	  return savePath;
   }
   
@@ -150,7 +150,7 @@ public class ImgUploadServlet
 		  }
 		  imgNames[j] = files.getFileName();
 		  imgTypes[j] = files.getFileType();
-		  imgUrls[j] = files.getFilePath().substring(files.getFilePath().lastIndexOf("\\tmp\\"));
+		  imgUrls[j] = files.getFilePath().substring(files.getFilePath().lastIndexOf(File.separator+"tmp"+File.separator));
 		  imgSize[j] = files.getFileSize();
 		  exlTitle[j] = files.getExlTitle();
 		 j++;
@@ -167,7 +167,7 @@ public class ImgUploadServlet
    * 删除单个图片
    */
   public void deleteImg(String imgUrl) throws IOException{
-	  imgUrl = imgUrl.replaceAll("\\/", "\\\\");
+	  imgUrl = imgUrl.replace("/", File.separator);
 	  
 	  for(int i=0;i<uploadfile.size();i++){
 		  FileInfo imgpath = uploadfile.get(i);
