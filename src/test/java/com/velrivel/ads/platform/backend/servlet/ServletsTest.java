@@ -134,8 +134,9 @@ public class ServletsTest {
     public void imgDeleteImgDeletesOnlyThatFile() throws Exception {
         upload("/imgUpload?action=picUpLoad", "keep.png", png(3, 2));
         upload("/imgUpload?action=picUpLoad", "gone.png", png(3, 2));
-        String keep = imgField(imgList(), "imgUrls", "keep.png");
-        String gone = imgField(imgList(), "imgUrls", "gone.png");
+        JsonObject list = imgList();
+        String keep = imgField(list, "imgUrls", "keep.png");
+        String gone = imgField(list, "imgUrls", "gone.png");
         call("POST", "/imgUpload?action=deleteImg&imgUrl=/tmp/none.png");
         assertEquals(gone, imgField(imgList(), "imgUrls", "gone.png"));
         call("POST", "/imgUpload?action=deleteImg&imgUrl=" + gone);
