@@ -4,9 +4,12 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -20,6 +23,8 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 public abstract class AbstractUploadServlet extends HttpServlet {
 
     private static final long serialVersionUID = 1L;
+    // 可上传的文件类型：图片及 Excel
+    private static final String[] UPLOAD_TYPES = {".jpg", ".gif", ".png", ".swf", ".jpeg", ".xls", ".xlsx"};
     private String fileName; // 要上传的文件名
     private String fileType; // 要上传的文件类型
     private double fileSize; // 要上传的文件大小，单位 M
@@ -67,7 +72,7 @@ public abstract class AbstractUploadServlet extends HttpServlet {
                     continue;
                 }
                 fileItem = item;
-                fileName = item.getName();
+                fileName = new File(item.getName()).getName();
                 fileSize = getFileSize(item.getSize());
                 int index = fileName.lastIndexOf(".");
                 if (index > 0) {
@@ -83,7 +88,7 @@ public abstract class AbstractUploadServlet extends HttpServlet {
         tofileSize = filesize / 1024.00d / 1024.00d;
         BigDecimal b = new BigDecimal(tofileSize);
         double y1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         tofileSize = Double.parseDouble(df.format(y1));
         return tofileSize;
     }
@@ -96,6 +101,7 @@ public abstract class AbstractUploadServlet extends HttpServlet {
      * @throws Exception
      */
     public File saveFile(String fileSavePath) throws Exception {
+        checkFileType(fileName);
         File file = new File(fileSavePath, File.separator + fileName);
         makeDir(new File(fileSavePath));
         fileItem.write(file);
@@ -111,10 +117,22 @@ public abstract class AbstractUploadServlet extends HttpServlet {
      */
     public File saveFile(String fileSavePath, String newFileName)
             throws Exception {
+        checkFileType(newFileName);
         File file = new File(fileSavePath, File.separator + newFileName);
         makeDir(new File(fileSavePath));
         fileItem.write(file);
         return file;
+    }
+
+    /**
+     * 只允许保存图片及 Excel 文件，其他类型（如服务器可执行的 .jsp）抛出异常
+     */
+    static void checkFileType(String fileName) throws IOException {
+        int index = fileName.lastIndexOf(".");
+        if (index < 0 || !Arrays.asList(UPLOAD_TYPES).contains(
+                fileName.substring(index).toLowerCase(Locale.ROOT))) {
+            throw new IOException("File type not allowed: " + fileName);
+        }
     }
 
     private void makeDir(File file) {
@@ -124,7 +142,7 @@ public abstract class AbstractUploadServlet extends HttpServlet {
     }
 
     @Override
-    protected void doPost(HttpServletRequest req, HttpServletResponse resp)
+    protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
         this.request = req;
         this.response = resp;

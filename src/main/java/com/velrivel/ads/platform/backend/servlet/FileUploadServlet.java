@@ -52,14 +52,15 @@ public class FileUploadServlet extends HttpServlet {
                 } else {
                     File fullFile = new File(item.getName());
                     fileUrlPath = System.currentTimeMillis() + fullFile.getName();
-                    File uploadFile = new File(getSavePath(accountName), File.separator
+                    AbstractUploadServlet.checkFileType(fileUrlPath);
+                    File uploadFile = new File(getSavePath(getAccountName(request)), File.separator
                             + fileUrlPath);
                     item.write(uploadFile);
                     break;
                 }
             }// while
             response.getWriter().print(
-                    getFileUrlPath(request, accountName) + "/" + fileUrlPath);
+                    getFileUrlPath(request, getAccountName(request)) + "/" + fileUrlPath);
         }
     }
 
@@ -108,9 +109,16 @@ public class FileUploadServlet extends HttpServlet {
         return account;
     }
 
+    // 当前会话登录的帐号，未登录时为 accountName
+    private String getAccountName(HttpServletRequest request) {
+        String account = (String) request.getSession().getAttribute(
+                IdentityUtil.getIdentity());
+        return account != null ? account : accountName;
+    }
+
     private void getCurrAccountTempFile(HttpServletRequest request,
             HttpServletResponse response) throws IOException {
-        File file = new File(this.getSavePath(accountName));
+        File file = new File(this.getSavePath(getAccountName(request)));
         if (!file.exists()) {
             response.getWriter().print("");
             return;
@@ -123,7 +131,7 @@ public class FileUploadServlet extends HttpServlet {
         String[] imgTypes = new String[files.length];
         for (int i = 0; i < files.length; i++) {
             String fileName = files[i].getName();
-            imgUrls[i] = this.fileUploadTemp + "/" + accountName + "/" + fileName;
+            imgUrls[i] = this.fileUploadTemp + "/" + getAccountName(request) + "/" + fileName;
             imgNames[i] = fileName.substring(0, fileName.lastIndexOf("."));
             imgTypes[i] = fileName.substring(fileName.lastIndexOf("."));
         }
@@ -147,7 +155,7 @@ public class FileUploadServlet extends HttpServlet {
         Long AdGroupId = Long.parseLong(request.getParameter("AdGroupId"));
         String startTime = request.getParameter("startTime");
         String endTime = request.getParameter("endTime");
-        File file = new File(this.getSavePath(accountName));
+        File file = new File(this.getSavePath(getAccountName(request)));
         File[] files = file.listFiles();
         String[] imgPathUrl = new String[files.length];
         for (int i = 0; i < files.length; i++) {

@@ -115,7 +115,7 @@ public class ImgUploadServlet
 	  List<FileInfo> removeList = new ArrayList<FileInfo>();
 	  for(int i=0;i<uploadfile.size();i++){
 		  FileInfo imgpath = uploadfile.get(i);
-		  if(imgpath.getFilePath().indexOf(getSessionIdentity())>=0){
+		  if(imgpath.getFilePath().indexOf(File.separator+getSessionIdentity()+File.separator)>=0){
 			  removeList.add(imgpath);
 			 new File(imgpath.getFilePath()).delete();
 		  }
@@ -133,7 +133,7 @@ public class ImgUploadServlet
 	  int size = 0;
 	  for(int i=0;i<uploadfile.size();i++){
 		  FileInfo imgpath = uploadfile.get(i);
-		  if(imgpath.getFilePath().indexOf(super.getSessionIdentity())>=0){
+		  if(imgpath.getFilePath().indexOf(File.separator+super.getSessionIdentity()+File.separator)>=0){
 			  size++;
 		  }
 	  }
@@ -145,7 +145,7 @@ public class ImgUploadServlet
 	  int j=0;
 	  for(int i=0;i<uploadfile.size();i++){
 		  FileInfo files = uploadfile.get(i);
-		  if(files.getFilePath().indexOf(super.getSessionIdentity())<0){
+		  if(files.getFilePath().indexOf(File.separator+super.getSessionIdentity()+File.separator)<0){
 			  continue;
 		  }
 		  imgNames[j] = files.getFileName();
@@ -171,7 +171,7 @@ public class ImgUploadServlet
 	  
 	  for(int i=0;i<uploadfile.size();i++){
 		  FileInfo imgpath = uploadfile.get(i);
-		  if(imgpath.getFilePath().indexOf(getSessionIdentity())>=0 && imgpath.getFilePath().endsWith(imgUrl)){
+		  if(imgpath.getFilePath().indexOf(File.separator+getSessionIdentity()+File.separator)>=0 && imgpath.getFilePath().endsWith(imgUrl)){
 			  boolean result = new File(imgpath.getFilePath()).delete();
 			  if(result) {
 				  uploadfile.remove(i);
@@ -202,7 +202,7 @@ public class ImgUploadServlet
 		StringBuffer sb = new StringBuffer();
 		for (int i= 0;i <= workBook.getLastCol();i++){
 			if( workBook.getText(0, i).length() != 0){
-				if( i == 0){
+				if( sb.length() == 0){
 					sb.append( workBook.getText(0, i) );
 				}else{
 					sb.append( ","+workBook.getText(0, i));

@@ -20,9 +20,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import javax.imageio.ImageIO;
 
+import org.apache.catalina.Context;
+import org.apache.catalina.Session;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -44,6 +48,7 @@ public class ServletsTest {
     private static File tempDir;
     private static File webappDir;
     private static Tomcat tomcat;
+    private static Context context;
     private static String host;
     private static String base;
 
@@ -56,7 +61,7 @@ public class ServletsTest {
         tomcat.setBaseDir(tempDir.getPath());
         tomcat.setPort(0);
         tomcat.getConnector();
-        tomcat.addWebapp("/ads-platform", webappDir.getPath());
+        context = tomcat.addWebapp("/ads-platform", webappDir.getPath());
         tomcat.start();
         host = "http://localhost:" + tomcat.getConnector().getLocalPort();
         base = host + "/ads-platform";
@@ -81,13 +86,13 @@ public class ServletsTest {
     @Test
     public void fileUploadGetUpLoadPicListsImagesOnly() throws Exception {
         String png = savedName(upload("/fileUpload?action=picUpLoad", "listed.png", png(3, 2)));
-        String txt = savedName(upload("/fileUpload?action=picUpLoad", "listed.txt", bytes("text")));
+        String xls = savedName(upload("/fileUpload?action=picUpLoad", "listed.xls", excel(new HSSFWorkbook())));
         JsonObject list = json(call("GET", "/fileUpload?action=getUpLoadPic"));
         JsonArray urls = list.getAsJsonArray("imgUrls");
         int i = indexOf(urls, "upload/accountName/" + png);
         assertEquals(png.substring(0, png.length() - 4), list.getAsJsonArray("imgNames").get(i).getAsString());
         assertEquals(".png", list.getAsJsonArray("imgTypes").get(i).getAsString());
-        assertEquals(-1, indexOf(urls, "upload/accountName/" + txt));
+        assertEquals(-1, indexOf(urls, "upload/accountName/" + xls));
     }
 
     @Test
@@ -105,6 +110,68 @@ public class ServletsTest {
             found |= file.isFile() && file.getName().equals(saved);
         }
         assertTrue(answer.toString(), found);
+    }
+
+    @Test
+    public void fileUploadKeepsEachAccountsImagesApart() throws Exception {
+        String ann = signIn("ann");
+        String saved = savedName(upload("/fileUpload" + ann + "?action=picUpLoad", "ann.png", png(3, 2)));
+        JsonArray annUrls = json(call("GET", "/fileUpload" + ann + "?action=getUpLoadPic")).getAsJsonArray("imgUrls");
+        assertTrue(annUrls.toString(), indexOf(annUrls, "upload/ann/" + saved) >= 0);
+        JsonArray otherNames = json(call("GET", "/fileUpload?action=getUpLoadPic")).getAsJsonArray("imgNames");
+        assertEquals(-1, indexOf(otherNames, saved.substring(0, saved.length() - 4)));
+    }
+
+    @Test
+    public void uploadsRefuseFilesThatAreNeitherImagesNorExcel() throws Exception {
+        assertEquals("", upload("/fileUpload?action=picUpLoad", "page.jsp", bytes("page")));
+        assertEquals("", upload("/imgUpload?action=keywords", "page.jsp", bytes("page")));
+        assertEquals("", upload("/imgUpload?action=picUpLoad", "page.jsp", bytes("page")));
+        assertEquals(-1, indexOf(imgList().getAsJsonArray("imgNames"), "page.jsp"));
+        for (File file : FileUtils.listFiles(webappDir, null, true)) {
+            assertFalse(file.getPath(), file.getName().endsWith("page.jsp"));
+        }
+    }
+
+    @Test
+    public void imgPicUpLoadSavesANameWithFoldersInsideItsOwnFolder() throws Exception {
+        assertEquals("OK", upload("/imgUpload?action=picUpLoad", "photos/inside.png", png(3, 2)));
+        String url = imgField(imgList(), "imgUrls", "inside.png");
+        assertTrue(new File(webappDir, url).isFile());
+    }
+
+    @Test
+    public void imgUploadsAtTheSameTimeEachAnswerTheirOwn() throws Exception {
+        byte[] body = multipart("slow.png", png(3, 2));
+        HttpURLConnection slow = (HttpURLConnection) new URL(base + "/imgUpload?action=picUpLoad").openConnection();
+        slow.setDoOutput(true);
+        slow.setFixedLengthStreamingMode(body.length);
+        slow.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+        OutputStream out = slow.getOutputStream();
+        out.write(body, 0, body.length / 2);
+        out.flush();
+        Thread.sleep(500);
+        FutureTask<String> fast = new FutureTask<String>(() -> upload("/imgUpload?action=picUpLoad", "fast.png", png(3, 2)));
+        new Thread(fast).start();
+        Thread.sleep(500);
+        out.write(body, body.length / 2, body.length - body.length / 2);
+        out.close();
+        assertEquals("OK", new String(IOUtils.toByteArray(slow.getInputStream()), "UTF-8"));
+        assertEquals("OK", fast.get());
+        JsonObject list = imgList();
+        imgField(list, "imgUrls", "slow.png");
+        imgField(list, "imgUrls", "fast.png");
+    }
+
+    @Test
+    public void imgUploadsOfOneIdentityStayApartFromAnother() throws Exception {
+        String ann = signIn("ann");
+        String joann = signIn("joann");
+        upload("/imgUpload" + joann + "?action=picUpLoad", "joann.png", png(3, 2));
+        String url = imgField(json(call("POST", "/imgUpload" + joann + "?action=getUpLoadPic")), "imgUrls", "joann.png");
+        assertEquals(-1, indexOf(json(call("POST", "/imgUpload" + ann + "?action=getUpLoadPic")).getAsJsonArray("imgNames"), "joann.png"));
+        call("POST", "/imgUpload" + ann + "?action=clearImg");
+        assertTrue(new File(webappDir, url).isFile());
     }
 
     @Test
@@ -169,8 +236,8 @@ public class ServletsTest {
 
     @Test
     public void imgKeywordsAnswersServedPathFromTmp() throws Exception {
-        byte[] words = bytes("ad,keyword");
-        String path = upload("/imgUpload?action=keywords", "words.txt", words);
+        byte[] words = excel(new XSSFWorkbook());
+        String path = upload("/imgUpload?action=keywords", "words.xlsx", words);
         assertTrue(path, path.startsWith("/tmp/"));
         assertArrayEquals(words, fetch(base + path, "GET"));
     }
@@ -196,6 +263,13 @@ public class ServletsTest {
         ImgUploadServlet servlet = new ImgUploadServlet();
         assertEquals(1.24, servlet.getFileSize(1300000), 0);
         assertEquals(0.0, servlet.getFileSize(5000), 0);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(1.24, servlet.getFileSize(1300000), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static String upload(String pathAndQuery, String fileName, byte[] data) throws IOException {
@@ -203,12 +277,25 @@ public class ServletsTest {
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
         OutputStream out = c.getOutputStream();
+        out.write(multipart(fileName, data));
+        out.close();
+        return new String(IOUtils.toByteArray(c.getInputStream()), "UTF-8");
+    }
+
+    private static byte[] multipart(String fileName, byte[] data) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(bytes("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
                 + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n"));
         out.write(data);
         out.write(bytes("\r\n--" + BOUNDARY + "--\r\n"));
-        out.close();
-        return new String(IOUtils.toByteArray(c.getInputStream()), "UTF-8");
+        return out.toByteArray();
+    }
+
+    /** A session signed in as user (the sign-in is not part of this app), as a path parameter. */
+    private static String signIn(String user) {
+        Session session = context.getManager().createSession(null);
+        session.getSession().setAttribute("username", user);
+        return ";jsessionid=" + session.getId();
     }
 
     private static byte[] fetch(String url, String method) throws IOException {
@@ -263,12 +350,12 @@ public class ServletsTest {
         return out.toByteArray();
     }
 
-    /** A book whose first row holds id, an empty cell, name and price. */
+    /** A book whose first row holds an empty cell, id, an empty cell, name and price. */
     private static byte[] excel(Workbook book) throws IOException {
         Row row = book.createSheet("titles").createRow(0);
-        row.createCell(0).setCellValue("id");
-        row.createCell(2).setCellValue("name");
-        row.createCell(3).setCellValue("price");
+        row.createCell(1).setCellValue("id");
+        row.createCell(3).setCellValue("name");
+        row.createCell(4).setCellValue("price");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         book.write(out);
         return out.toByteArray();
