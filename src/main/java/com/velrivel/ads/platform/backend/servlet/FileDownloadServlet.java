@@ -28,10 +28,10 @@ public class FileDownloadServlet extends HttpServlet {
 
     @Override
     public void init(ServletConfig config) throws ServletException {
-        String init_file_upload_temp = config
+        String init_file_download_temp = config
                 .getInitParameter(FILE_DOWNLOAD_TEMP);
-        if (init_file_upload_temp != null) {
-            this.fileDownloadTemp = init_file_upload_temp;
+        if (init_file_download_temp != null) {
+            this.fileDownloadTemp = init_file_download_temp;
         }
         super.init(config);
     }
@@ -47,8 +47,8 @@ public class FileDownloadServlet extends HttpServlet {
         JsonArray contentsArr = contents.getAsJsonArray();
 
         String downFilepath = getPath(this.fileDownloadTemp);
-        long curentTimes = System.currentTimeMillis();
-        String downExcelName = downFilepath + curentTimes + "excel.xls";
+        long currentTime = System.currentTimeMillis();
+        String downExcelName = downFilepath + currentTime + "excel.xls";
         WorkBook wb = new WorkBook();
         wb.setSheetName(0, fileTitle);
 
@@ -76,7 +76,7 @@ public class FileDownloadServlet extends HttpServlet {
         JsonObject obj = new JsonObject();
         obj.addProperty(
                 "downExcelName",
-                (this.fileDownloadTemp + "\\" + curentTimes + "excel.xls")
+                (this.fileDownloadTemp + "\\" + currentTime + "excel.xls")
                         .replaceAll("\\\\", "\\/"));
         response.getWriter().print(obj.toString());
     }

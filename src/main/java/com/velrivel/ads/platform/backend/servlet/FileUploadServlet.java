@@ -147,10 +147,10 @@ public class FileUploadServlet extends HttpServlet {
 
     private void updataImgName(HttpServletRequest request,
             HttpServletResponse response) throws IOException, ServletException {
-        response.getWriter().print(getPrarms(request));
+        response.getWriter().print(getParams(request));
     }
 
-    private String getPrarms(HttpServletRequest request) {
+    private String getParams(HttpServletRequest request) {
         Long categoryId = Long.parseLong(request.getParameter("categoryId"));
         Long AdGroupId = Long.parseLong(request.getParameter("AdGroupId"));
         String startTime = request.getParameter("startTime");

@@ -188,15 +188,15 @@ public class ImgUploadServlet
    */
 	public String getXlsTitle(String filePath,String fileType) throws Exception{
 		WorkBook workBook = new WorkBook();
-		FileInputStream strem  = new FileInputStream(filePath);
+		FileInputStream stream = new FileInputStream(filePath);
 		try{
 			if(fileType.equals(".xls")){
-				workBook.read(strem);
+				workBook.read(stream);
 			}else if(fileType.equals(".xlsx")){
-				workBook.readXLSX(strem);
+				workBook.readXLSX(stream);
 			}
 		}finally{
-			strem.close();
+			stream.close();
 		}
 		workBook.setSheet(0);
 		StringBuffer sb = new StringBuffer();
