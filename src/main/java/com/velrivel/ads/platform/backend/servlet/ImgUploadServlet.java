@@ -114,10 +114,10 @@ public class ImgUploadServlet
   private void clearImg(){
 	  List<FileInfo> removeList = new ArrayList<FileInfo>();
 	  for(int i=0;i<uploadfile.size();i++){
-		  FileInfo imgpath = uploadfile.get(i);
-		  if(imgpath.getFilePath().indexOf(File.separator+getSessionIdentity()+File.separator)>=0){
-			  removeList.add(imgpath);
-			 new File(imgpath.getFilePath()).delete();
+		  FileInfo fileInfo = uploadfile.get(i);
+		  if(fileInfo.getFilePath().indexOf(File.separator+getSessionIdentity()+File.separator)>=0){
+			  removeList.add(fileInfo);
+			 new File(fileInfo.getFilePath()).delete();
 		  }
 	  }
 	  uploadfile.removeAll(removeList);
@@ -132,8 +132,8 @@ public class ImgUploadServlet
   private String getCurrIdentityTempFile() throws IOException{
 	  int size = 0;
 	  for(int i=0;i<uploadfile.size();i++){
-		  FileInfo imgpath = uploadfile.get(i);
-		  if(imgpath.getFilePath().indexOf(File.separator+super.getSessionIdentity()+File.separator)>=0){
+		  FileInfo fileInfo = uploadfile.get(i);
+		  if(fileInfo.getFilePath().indexOf(File.separator+super.getSessionIdentity()+File.separator)>=0){
 			  size++;
 		  }
 	  }
@@ -144,15 +144,15 @@ public class ImgUploadServlet
 	  String[] exlTitle = new String[size];
 	  int j=0;
 	  for(int i=0;i<uploadfile.size();i++){
-		  FileInfo files = uploadfile.get(i);
-		  if(files.getFilePath().indexOf(File.separator+super.getSessionIdentity()+File.separator)<0){
+		  FileInfo fileInfo = uploadfile.get(i);
+		  if(fileInfo.getFilePath().indexOf(File.separator+super.getSessionIdentity()+File.separator)<0){
 			  continue;
 		  }
-		  imgNames[j] = files.getFileName();
-		  imgTypes[j] = files.getFileType();
-		  imgUrls[j] = files.getFilePath().substring(files.getFilePath().lastIndexOf(File.separator+"tmp"+File.separator));
-		  imgSize[j] = files.getFileSize();
-		  exlTitle[j] = files.getExlTitle();
+		  imgNames[j] = fileInfo.getFileName();
+		  imgTypes[j] = fileInfo.getFileType();
+		  imgUrls[j] = fileInfo.getFilePath().substring(fileInfo.getFilePath().lastIndexOf(File.separator+"tmp"+File.separator));
+		  imgSize[j] = fileInfo.getFileSize();
+		  exlTitle[j] = fileInfo.getExlTitle();
 		 j++;
 	  }
 	  JsonObject obj = new JsonObject();
@@ -170,9 +170,9 @@ public class ImgUploadServlet
 	  imgUrl = imgUrl.replace("/", File.separator);
 	  
 	  for(int i=0;i<uploadfile.size();i++){
-		  FileInfo imgpath = uploadfile.get(i);
-		  if(imgpath.getFilePath().indexOf(File.separator+getSessionIdentity()+File.separator)>=0 && imgpath.getFilePath().endsWith(imgUrl)){
-			  boolean result = new File(imgpath.getFilePath()).delete();
+		  FileInfo fileInfo = uploadfile.get(i);
+		  if(fileInfo.getFilePath().indexOf(File.separator+getSessionIdentity()+File.separator)>=0 && fileInfo.getFilePath().endsWith(imgUrl)){
+			  boolean result = new File(fileInfo.getFilePath()).delete();
 			  if(result) {
 				  uploadfile.remove(i);
 				  i--;
