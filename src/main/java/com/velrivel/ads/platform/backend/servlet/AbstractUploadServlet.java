@@ -84,8 +84,7 @@ public abstract class AbstractUploadServlet extends HttpServlet {
     }
 
     public double getFileSize(long filesize) {
-        double tofileSize = 0.00d;
-        tofileSize = filesize / 1024.00d / 1024.00d;
+        double tofileSize = filesize / 1024.00d / 1024.00d;
         BigDecimal b = new BigDecimal(tofileSize);
         double y1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
